@@ -2,6 +2,7 @@ package com.zenrolor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +51,7 @@ public class ZenrolorAppTest {
     @Test
     public void startAddsInterfacesHandsOverTheBridgeAndClearsItOnDestroy() {
         assertTrue(shadowOf(webView).getJavascriptInterface("ZenrolorInsets") instanceof MainActivity.InsetsBridge);
-        assertTrue(media != null);
+        assertNotNull(media);
         assertSame(activity.getBridge(), ZenrolorPlayerService.bridge);
         assertEquals(NotificationManager.IMPORTANCE_HIGH,
             notifications().getNotificationChannel("mentor_reply").getImportance());
@@ -131,10 +132,9 @@ public class ZenrolorAppTest {
     @Test
     public void controlsReachThePageUntilTheActivityIsDestroyed() throws Exception {
         Map<String, String> commands = Map.of("上一首", "prev", "播放", "play", "暂停", "pause", "下一首", "next");
-        ZenrolorPlayerService service = null;
+        ZenrolorPlayerService service = Robolectric.buildService(ZenrolorPlayerService.class).create().get();
         for (String playing : new String[] {"false", "true"}) {
             media.update("{\"canNav\":true,\"playing\":" + playing + "}");
-            service = service == null ? runService(nextServiceIntent()) : service;
             service.onStartCommand(nextServiceIntent(), 0, 2);
             for (Notification.Action action : shown().actions) {
                 action.actionIntent.send();
