@@ -1,7 +1,6 @@
 package com.zenrolor.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -114,7 +113,7 @@ public class ZenrolorAppTest {
         assertEquals(0, session.state.getActions() & SKIPS);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(List.of("播放"), titles(shown()));
-        assertFalse((shown().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(0, shown().flags & Notification.FLAG_ONGOING_EVENT);
     }
 
     @Test
