@@ -92,8 +92,10 @@ public class ZenrolorPlayerService extends Service {
             case ACTION_NEXT: sendCmdToJs("next"); break;
             case ACTION_PREV: sendCmdToJs("prev"); break;
             case ACTION_STOP:
-                // true also removes the notification. onDestroy then releases the session.
+                // true removes the foreground notification. A paused one was detached and re-posted,
+                // so it is cancelled by id. onDestroy then releases the session.
                 stopForeground(true);
+                getSystemService(NotificationManager.class).cancel(NOTIFY_ID);
                 stopSelf();
                 break;
         }

@@ -126,6 +126,13 @@ public class ZenrolorAppTest {
         service.onStartCommand(stop, 0, 2);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(0, shadowOf(notifications()).size());
+
+        // While paused the notification is no longer the foreground one, and stop removes it too.
+        media.update("{\"playing\":false}");
+        ZenrolorPlayerService paused = runService(nextServiceIntent());
+        media.stop();
+        paused.onStartCommand(nextServiceIntent(), 0, 2);
+        assertEquals(0, shadowOf(notifications()).size());
     }
 
     @Test
