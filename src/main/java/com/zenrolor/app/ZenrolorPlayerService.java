@@ -12,13 +12,12 @@ import android.media.session.PlaybackState;
 import android.os.Build;
 import android.os.IBinder;
 
-/**
- * 媒体会话服务：锁屏/通知/耳机按键控播，指令转发给 WebView 里的 JS。
- * 不接管音频，只管"会话/通知/系统 UI"。
- */
 import com.getcapacitor.Bridge;
 
 /**
+ * 媒体会话服务：锁屏/通知/耳机按键控播，指令转发给 WebView 里的 JS。
+ * 不接管音频，只管"会话/通知/系统 UI"。
+ *
  * Owns the MediaSession and the notification but plays no audio. Every control is forwarded to the
  * page as play, pause, next or prev. Shown state is only what the page last sent through
  * ACTION_UPDATE.
