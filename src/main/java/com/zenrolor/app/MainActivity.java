@@ -43,11 +43,11 @@ public class MainActivity extends BridgeActivity {
         getWindow().setAttributes(wlp);
 
         // 状态栏/导航栏图标 → 深色
-        WindowInsetsControllerCompat insets = new WindowInsetsControllerCompat(
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(
             getWindow(), getWindow().getDecorView());
         // "Light" bar appearance means dark icons, chosen for a light page behind the bars.
-        insets.setAppearanceLightStatusBars(true);
-        insets.setAppearanceLightNavigationBars(true);
+        insetsController.setAppearanceLightStatusBars(true);
+        insetsController.setAppearanceLightNavigationBars(true);
 
         // 注入安全区通道
         getBridge().getWebView().addJavascriptInterface(new InsetsBridge(), "ZenrolorInsets");
